@@ -1,0 +1,3 @@
+package ft.keraune.funtalismans.rules;
+
+public enum TalismanAction { USE, PASSIVE }

@@ -1,0 +1,3 @@
+package ft.keraune.funtalismans.rules;
+
+public record TalismanRules(RuleNode root, DenyActions denyActions) {}

@@ -1,0 +1,18 @@
+// Stand-in for WorldGuard's StateFlag: an allow/deny flag with a default.
+package com.sk89q.worldguard.protection.flags;
+
+public class StateFlag extends Flag<StateFlag.State> {
+    public enum State { ALLOW, DENY }
+
+    private final boolean def;
+
+    public StateFlag(String name, boolean def) {
+        super(name);
+        this.def = def;
+    }
+
+    /** What a place where no region sets the flag reads. */
+    public State getDefault() {
+        return def ? State.ALLOW : null;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Paper's ChatColor: the 16 chat colours.
+package org.bukkit;
+
+public enum ChatColor {
+    BLACK, DARK_BLUE, DARK_GREEN, DARK_AQUA, DARK_RED, DARK_PURPLE, GOLD, GRAY,
+    DARK_GRAY, BLUE, GREEN, AQUA, RED, LIGHT_PURPLE, YELLOW, WHITE;
+
+    @Override
+    public String toString() { return "\u00a7" + Character.forDigit(ordinal(), 16); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Paper's ConsoleCommandSender: the console.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

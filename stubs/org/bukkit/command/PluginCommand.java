@@ -1,0 +1,12 @@
+// Stand-in for Paper's PluginCommand: a plugin.yml command.
+package org.bukkit.command;
+
+public final class PluginCommand extends Command {
+    private CommandExecutor executor;
+
+    public PluginCommand(String name) { super(name); }
+
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+
+    public CommandExecutor getExecutor() { return executor; }
+}

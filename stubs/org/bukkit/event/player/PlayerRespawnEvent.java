@@ -1,0 +1,13 @@
+// Stand-in for Paper's PlayerRespawnEvent: a player respawned.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerRespawnEvent extends Event {
+    private final Player player;
+
+    public PlayerRespawnEvent(Player player) { this.player = player; }
+
+    public Player getPlayer() { return player; }
+}

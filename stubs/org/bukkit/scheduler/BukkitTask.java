@@ -1,0 +1,10 @@
+// Stand-in for Paper's BukkitTask: a scheduled task.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+
+    boolean isCancelled();
+
+    int getTaskId();
+}

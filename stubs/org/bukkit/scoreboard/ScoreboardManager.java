@@ -1,0 +1,6 @@
+// Stand-in for Paper's ScoreboardManager: gives the main scoreboard.
+package org.bukkit.scoreboard;
+
+public interface ScoreboardManager {
+    Scoreboard getMainScoreboard();
+}
