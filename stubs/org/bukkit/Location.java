@@ -24,8 +24,6 @@ public class Location {
 
     public int getBlockX() { return (int) Math.floor(x); }
 
-    public int getBlockY() { return (int) Math.floor(y); }
-
     public int getBlockZ() { return (int) Math.floor(z); }
 
     // Loads the chunk like Paper's getChunk

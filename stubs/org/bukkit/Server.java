@@ -130,11 +130,6 @@ public final class Server {
         return player;
     }
 
-    public void removePlayer(Player player) {
-        players.remove(player.getUniqueId());
-        entities.remove(player.getUniqueId());
-    }
-
     // The inventory is the drops; what the listeners leave in the list is dropped as items
     public void killPlayer(Player player) {
         List<ItemStack> drops = new ArrayList<>();
@@ -270,12 +265,6 @@ public final class Server {
         public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
             return new Task(task, delay, Math.max(1, period));
         }
-
-        @Override
-        public BukkitTask runTask(Plugin plugin, Runnable task) { return new Task(task, 1, 0); }
-
-        @Override
-        public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return new Task(task, delay, 0); }
     };
 
     private final class Task implements BukkitTask {
@@ -294,11 +283,5 @@ public final class Server {
 
         @Override
         public void cancel() { cancelled = true; }
-
-        @Override
-        public boolean isCancelled() { return cancelled; }
-
-        @Override
-        public int getTaskId() { return id; }
     }
 }

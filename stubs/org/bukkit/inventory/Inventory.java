@@ -27,8 +27,6 @@ public class Inventory {
 
     public InventoryType getType() { return type; }
 
-    public InventoryHolder getHolder() { return holder; }
-
     public ItemStack[] getContents() { return items.clone(); }
 
     public void clear() { Arrays.fill(items, null); }

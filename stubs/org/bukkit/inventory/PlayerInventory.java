@@ -35,8 +35,6 @@ public class PlayerInventory extends Inventory {
 
     public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), 36); }
 
-    public int getHeldItemSlot() { return heldSlot; }
-
     public void setHeldItemSlot(int slot) {
         if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8");
         heldSlot = slot;

@@ -18,15 +18,10 @@ public interface PersistentDataType<P, C> {
 
     Class<P> getPrimitiveType();
 
-    Class<C> getComplexType();
-
     private static <P, C> PersistentDataType<P, C> of(Class<P> primitive, Class<C> complex) {
         return new PersistentDataType<>() {
             @Override
             public Class<P> getPrimitiveType() { return primitive; }
-
-            @Override
-            public Class<C> getComplexType() { return complex; }
         };
     }
 }

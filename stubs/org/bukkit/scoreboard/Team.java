@@ -31,5 +31,4 @@ public class Team {
 
     public boolean hasEntry(String entry) { return entries.contains(entry); }
 
-    public Set<String> getEntries() { return Set.copyOf(entries); }
 }

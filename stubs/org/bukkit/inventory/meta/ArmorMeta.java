@@ -8,5 +8,4 @@ public class ArmorMeta extends ItemMeta implements Damageable {
 
     public ArmorTrim getTrim() { return get("trim"); }
 
-    public boolean hasTrim() { return getTrim() != null; }
 }

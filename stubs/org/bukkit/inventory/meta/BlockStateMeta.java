@@ -10,7 +10,6 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
 public class BlockStateMeta extends ItemMeta implements Damageable {
-    public boolean hasBlockState() { return get("contents") != null; }
 
     // A new container holding copies of the stored contents
     public BlockState getBlockState() {

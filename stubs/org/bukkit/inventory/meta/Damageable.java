@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 public interface Damageable {
-    default boolean hasDamage() { return getDamage() > 0; }
 
     default int getDamage() { return ((ItemMeta) this).number("damage"); }
 

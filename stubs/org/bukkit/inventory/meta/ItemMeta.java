@@ -77,8 +77,6 @@ public class ItemMeta implements Cloneable {
         return enchants == null ? Map.of() : enchants;
     }
 
-    public int getEnchantLevel(Enchantment enchantment) { return getEnchants().getOrDefault(enchantment, 0); }
-
     // A modifier key may appear once per attribute
     public boolean addAttributeModifier(Attribute attribute, AttributeModifier modifier) {
         Multimap<Attribute, AttributeModifier> old = getAttributeModifiers();
@@ -111,8 +109,6 @@ public class ItemMeta implements Cloneable {
     public void setCustomModelData(Integer data) { put("modelData", data); }
 
     public int getCustomModelData() { return number("modelData"); }
-
-    public boolean hasCustomModelData() { return data.containsKey("modelData"); }
 
     public CustomModelDataComponent getCustomModelDataComponent() {
         CustomModelDataComponent component = new CustomModelDataComponent();
