@@ -13,7 +13,7 @@ public class Container extends BlockState implements InventoryHolder {
     public Container(Material type, Location location) {
         super(type, location);
         InventoryType kind = type == Material.SHULKER_BOX ? InventoryType.SHULKER_BOX : InventoryType.CHEST;
-        inventory = new Inventory(kind, 27, this);
+        inventory = new Inventory(kind, 27);
     }
 
     @Override

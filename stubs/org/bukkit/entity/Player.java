@@ -10,9 +10,9 @@ import org.bukkit.inventory.*;
 
 public class Player extends LivingEntity implements OfflinePlayer, CommandSender, InventoryHolder {
     private final String name;
-    private final PlayerInventory inventory = new PlayerInventory(this);
-    private final Inventory enderChest = new Inventory(InventoryType.ENDER_CHEST, 27, this);
-    private final Inventory crafting = new Inventory(InventoryType.CRAFTING, 5, this);
+    private final PlayerInventory inventory = new PlayerInventory();
+    private final Inventory enderChest = new Inventory(InventoryType.ENDER_CHEST, 27);
+    private final Inventory crafting = new Inventory(InventoryType.CRAFTING, 5);
     private final List<String> receivedMessages = new ArrayList<>();
     private Inventory top = crafting;
     private ItemStack cursor;

@@ -7,12 +7,10 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public class Inventory {
     private final InventoryType type;
-    private final InventoryHolder holder;
     private final ItemStack[] items;
 
-    public Inventory(InventoryType type, int size, InventoryHolder holder) {
+    public Inventory(InventoryType type, int size) {
         this.type = type;
-        this.holder = holder;
         this.items = new ItemStack[size];
     }
 

@@ -2,13 +2,12 @@
 package org.bukkit.inventory;
 
 import java.util.Arrays;
-import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 
 public class PlayerInventory extends Inventory {
     private int heldSlot;
 
-    public PlayerInventory(Player holder) { super(InventoryType.PLAYER, 41, holder); }
+    public PlayerInventory() { super(InventoryType.PLAYER, 41); }
 
     private int index(EquipmentSlot slot) {
         return switch (slot) {

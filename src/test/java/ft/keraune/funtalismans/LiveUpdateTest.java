@@ -32,7 +32,7 @@ class LiveUpdateTest {
     }
 
     Inventory chest(ItemStack item) {
-        Inventory inv = new Inventory(InventoryType.CHEST, 27, null);
+        Inventory inv = new Inventory(InventoryType.CHEST, 27);
         inv.setItem(0, item);
         return inv;
     }
@@ -126,7 +126,7 @@ class LiveUpdateTest {
     void job5_openContainerRefreshDropsClosedAndMerchant() {
         s = new TestServer(dir).start();
         Player p = s.server.addPlayer("p", s.world), q = s.server.addPlayer("q", s.world), r = s.server.addPlayer("r", s.world);
-        Inventory kept = chest(old()), closed = chest(old()), shop = new Inventory(InventoryType.MERCHANT, 3, null);
+        Inventory kept = chest(old()), closed = chest(old()), shop = new Inventory(InventoryType.MERCHANT, 3);
         shop.setItem(0, old());
         p.openInventory(kept);
         q.openInventory(closed);
