@@ -17,20 +17,13 @@ public class PlayerInventory extends Inventory {
             case LEGS -> 37;
             case CHEST -> 38;
             case HEAD -> 39;
-            default -> -1;
+            default -> throw new IllegalArgumentException("A player has no " + slot + " slot");
         };
     }
 
-    // A player has no BODY slot: null
-    public ItemStack getItem(EquipmentSlot slot) {
-        int i = index(slot);
-        return i < 0 ? null : getItem(i);
-    }
+    public ItemStack getItem(EquipmentSlot slot) { return getItem(index(slot)); }
 
-    public void setItem(EquipmentSlot slot, ItemStack item) {
-        int i = index(slot);
-        if (i >= 0) setItem(i, item);
-    }
+    public void setItem(EquipmentSlot slot, ItemStack item) { setItem(index(slot), item); }
 
     public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), 36); }
 

@@ -61,6 +61,7 @@ class LookupsTest {
         assertFalse(m.isTalismanInSlot(p, CHEST, k));
         assertTrue(m.isTalismanInGroup(p, mr, EquipmentSlotGroup.ARMOR));
         assertFalse(m.isTalismanInGroup(p, mr, EquipmentSlotGroup.HEAD));
+        assertFalse(m.isTalismanInGroup(p, k, EquipmentSlotGroup.ARMOR));
         assertTrue(m.isTalismanInStorageInventory(p, ik));
         assertFalse(m.isTalismanInStorageInventory(p, mr));
         assertTrue(m.isAnySlotHolding(p, k) && m.isAnySlotHolding(p, mr) && m.isAnySlotHolding(p, ik));

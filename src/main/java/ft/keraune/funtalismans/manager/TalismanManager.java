@@ -1810,6 +1810,7 @@ public class TalismanManager {
     }
 
     public boolean isTalismanInSlot(Player p, EquipmentSlot slot, Talisman t) {
+        if (slot == EquipmentSlot.BODY) return false;
         ItemStack item = p.getInventory().getItem(slot);
         if (item == null || item.getType().isAir()) return false;
 
@@ -1880,6 +1881,7 @@ public class TalismanManager {
         Map<Talisman, EquipmentSlot> map = new HashMap<>();
 
         for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (slot == EquipmentSlot.BODY) continue;
             ItemStack item = player.getInventory().getItem(slot);
 
             Talisman t = getFromItem(item);
