@@ -54,10 +54,12 @@ class DefinitionsTest {
         s.file("rarities.conf", "x { }\nbad = 3").file("talismans.conf", "A { enchantments { sharpness = 2, bogus = 1 }\n"
                 + "attributes = [{ type = armor, amount = 1, slot = wing }]\n"
                 + "effects { list = [{ amplifier = 1 }, { type = speed, amplifier = -2 }, { type = nope }] }\n"
+                + "nbt { \"myplugin:level\" = 3, \"a.b\" { key = \"other:k\", value = v } }\n"
                 + "rules { deny = [USE, FLY] } }\nb { glow = maybe }\nc = 5").start();
         Talisman a = t("a");
         assertEquals(List.of(new TalismanEnchantment(SHARPNESS, 2)), a.getEnchantments());
         assertTrue(a.getAttributes().isEmpty() && a.getRules() == null);
+        assertEquals(Map.of("myplugin:level", 3, "other:k", "v"), a.getNbt());
         assertEquals(List.of(new TalismanEffect(SPEED, 0, true, false, true, List.of(), false)), a.getEffects());
         assertEquals(List.of("a"), s.manager().getTalismanIds());
         assertEquals(Map.of("x", new TalismanRarity("x", "x", "", null)), s.plugin.getRarityManager().getRarities());

@@ -1,6 +1,7 @@
 package ft.keraune.funtalismans.data;
 
 import com.typesafe.config.Config;
+import com.typesafe.config.ConfigUtil;
 import com.typesafe.config.ConfigValueType;
 
 import ft.keraune.funtalismans.FunTalismans;
@@ -109,11 +110,12 @@ public class TalismanParser {
                 // An object entry must hold both "key" and "value" and is stored under that inner
                 // key; otherwise it is silently dropped. Scalar entries are stored under their own
                 // name, and a later duplicate key overwrites an earlier one.
-                if (n.getValue(key).valueType() == ConfigValueType.OBJECT) {
-                    Config sub = n.getConfig(key);
+                String path = ConfigUtil.joinPath(key);
+                if (n.getValue(path).valueType() == ConfigValueType.OBJECT) {
+                    Config sub = n.getConfig(path);
                     if (sub.hasPath("key") && sub.hasPath("value")) nbt.put(sub.getString("key"), sub.getAnyRef("value"));
                 } else {
-                    nbt.put(key, n.getAnyRef(key));
+                    nbt.put(key, n.getAnyRef(path));
                 }
             }
         }
