@@ -1037,7 +1037,7 @@ public class TalismanManager {
     private record NearbyChunkOrigin(World world, int chunkX, int chunkZ) {
     }
 
-    private record ChunkRef(java.util.UUID worldId, int x, int z) {
+    private record ChunkRef(UUID worldId, int x, int z) {
     }
 
     /**
@@ -1062,8 +1062,8 @@ public class TalismanManager {
         }
     }
 
-    private void processSingleItemEntity(Item e) {
-        updateItemEntityImmediately(e);
+    private void processSingleItemEntity(Item itemEntity) {
+        updateItemEntityImmediately(itemEntity);
     }
 
     private void processItemFrame(ItemFrame frame) {
@@ -1271,7 +1271,6 @@ public class TalismanManager {
         copyPersistentData(source, target, key, PersistentDataType.TAG_CONTAINER);
     }
 
-    @SuppressWarnings("unchecked")
     private <P, C> void copyPersistentData(
             PersistentDataContainer source,
             PersistentDataContainer target,
@@ -1370,15 +1369,15 @@ public class TalismanManager {
         if (colorName == null || colorName.isEmpty()) colorName = "WHITE";
 
         try {
-            Scoreboard s = Bukkit.getScoreboardManager().getMainScoreboard();
+            Scoreboard scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
             // Teams are named by the upper-cased colour, so "red" uses team FT_RED. A name that
             // ChatColor does not know still gets its own team, coloured white. The colour is set
             // only when the team is first created.
             String teamName = "FT_" + colorName.toUpperCase();
-            Team team = s.getTeam(teamName);
+            Team team = scoreboard.getTeam(teamName);
 
             if (team == null) {
-                team = s.registerNewTeam(teamName);
+                team = scoreboard.registerNewTeam(teamName);
                 try {
                     team.setColor(ChatColor.valueOf(colorName.toUpperCase()));
                 } catch (Exception ex) {
@@ -1395,9 +1394,9 @@ public class TalismanManager {
 
     private void removeScoreboardColor(Item entity) {
         try {
-            Scoreboard s = Bukkit.getScoreboardManager().getMainScoreboard();
+            Scoreboard scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
             String entry = entity.getUniqueId().toString();
-            Team team = s.getEntryTeam(entry);
+            Team team = scoreboard.getEntryTeam(entry);
             // Only FT_ teams are left, so team membership set by others is kept.
             if (team != null && team.getName().startsWith("FT_")) {
                 team.removeEntry(entry);
