@@ -45,8 +45,8 @@ public class TalismanParser {
         Object customModelData = null;
         if (t.hasPath("custom_model_data")) {
             Object rawValue = t.getAnyRef("custom_model_data");
-            if (rawValue instanceof Number) {
-                customModelData = ((Number) rawValue).intValue();
+            if (rawValue instanceof Number number) {
+                customModelData = number.intValue();
             } else {
                 customModelData = rawValue.toString();
             }
